@@ -20,7 +20,7 @@ internal class RunComposeCoroutine(
              */
             suspend fun execute() { try {
                 val items = withContext(Dispatchers.IO) {
-                    runComposeItems(clip, base, instruction)
+                    runComposeItems(clip, service, base, instruction)
                 }.filter { it.isNotBlank() }.take(3)   // 最多 3 张卡片
                 if (responded.element) return   // 已经响应过, 后到的结果丢弃
                 responded.element = true
