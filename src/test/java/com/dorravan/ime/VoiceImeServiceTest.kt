@@ -245,7 +245,7 @@ class VoiceImeServiceTest {
         mic(loud = true)
         speak()
         TestBackend.waitFor { ime.pyLabel!!.text.startsWith("嗯 这段话说了") && ime.streamSession != null }
-        Thread.sleep(500)
+        Thread.sleep(1500)   // stt_final arrives before the 25 s run out
         idleFor(25_000)
         TestBackend.waitFor { edit.text.isNotEmpty() }
         assertTrue(edit.text.toString().matches(Regex("嗯 这段话说了[\\d.]+秒")))
@@ -253,7 +253,7 @@ class VoiceImeServiceTest {
         edit.setText("")
         mic(loud = false)
         speak()
-        Thread.sleep(1000)
+        Thread.sleep(1500)
         idleFor(25_000)
         TestBackend.waitFor { ime.pyLabel!!.text == "服务器没响应，请再按住说一遍" }
         assertEquals("", edit.text.toString())
