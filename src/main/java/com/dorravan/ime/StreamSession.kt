@@ -65,6 +65,8 @@ class StreamSession(
         sessionGen++                 // 使上一会话仍在路上的 watchdog 全部失效
         doneReceived = false
         sttFinalText = null
+        opened = false; wantFinal = false; finished = false   // 上一会话的状态不带进新会话
+        synchronized(pcmBuf) { pcmBuf.reset() }               // 旧录音不重发、不进兜底 WAV
         cancelFinalWatchdog()        // 防上一会话 watchdog 在新会话时误判超时注入
         startMic()
         val client = OkHttpClient.Builder()
@@ -74,10 +76,10 @@ class StreamSession(
         val req = Request.Builder().url(wsUrl()).build()
         ws = client.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                opened = true
-                // 先发连上前已录的缓冲，再发 FINAL（若此前已松开）
+                // 先发连上前已录的缓冲，再发 FINAL（若此前已松开）；opened 在锁内置位，之后的块由录音线程单发
                 synchronized(pcmBuf) {
                     if (pcmBuf.size() > 0) webSocket.send(ByteString.of(*pcmBuf.toByteArray()))
+                    opened = true
                 }
                 if (wantFinal) webSocket.send("FINAL")
             }
@@ -121,8 +123,10 @@ class StreamSession(
                     // Little-endian PCM16, low byte first. For example, sample 0x1234 becomes
                     // bytes 0x34, 0x12, and -1 becomes 0xff, 0xff.
                     for (i in 0 until n) { val s = buf[i].toInt(); b[2*i] = (s and 0xff).toByte(); b[2*i+1] = (s shr 8 and 0xff).toByte() }
-                    synchronized(pcmBuf) { try { pcmBuf.write(b) } catch (_: Exception) {} }
-                    if (opened) { try { ws?.let { it.send(ByteString.of(*b.copyOf(n * 2))) } } catch (_: Exception) {} }
+                    synchronized(pcmBuf) {
+                        try { pcmBuf.write(b) } catch (_: Exception) {}
+                        if (opened) { try { ws?.let { it.send(ByteString.of(*b.copyOf(n * 2))) } } catch (_: Exception) {} }
+                    }
                 }
             }
         }

@@ -68,9 +68,9 @@ class VoiceImeServiceTest {
 
     private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** A microphone that gives ten paced 100 ms chunks of a tone (or of silence), then nothing. */
-    private fun mic(loud: Boolean) = ShadowAudioRecord.setSourceProvider {
-        var left = 10
+    /** A microphone that gives [chunks] paced 100 ms chunks of a tone (or of silence), then nothing. */
+    private fun mic(loud: Boolean, chunks: Int = 10) = ShadowAudioRecord.setSourceProvider {
+        var left = chunks
         object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(buf: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
                 Thread.sleep(10)
@@ -258,6 +258,41 @@ class VoiceImeServiceTest {
         TestBackend.waitFor { ime.pyLabel!!.text == "服务器没响应，请再按住说一遍" }
         assertEquals("", edit.text.toString())
         assertEquals("空格", (key("空格") as Button).text)
+    }
+
+    @Test
+    fun aStreamSessionStartedAgainCarriesNothingOfTheLastOne() {
+        val done = ArrayList<String>(); var partial = false; var error: String? = null
+        val l = object : StreamSession.Listener {
+            override fun onPartial(text: String) { partial = true }
+            override fun onPolishPartial(text: String) {}
+            override fun onSttFinal(text: String) {}
+            override fun onDone(finalText: String, polished: String, reverted: Boolean) { done += finalText }
+            override fun onError(msg: String) { error = msg }
+        }
+        mic(loud = true)
+        val s = StreamSession(stub.baseUrl, TestBackend.TOKEN)
+        s.start(l)
+        TestBackend.waitFor { (s.bufferedWav()?.size ?: 0) > 32000 }
+        s.finish()
+        TestBackend.waitFor { done.isNotEmpty() }
+        stub.closed = setOf("stream/ws")
+        mic(loud = true, chunks = 0)
+        s.start(l)   // the next session fails: that is told, and no audio of the last one is kept
+        TestBackend.waitFor { error != null }
+        assertNull(s.bufferedWav())
+
+        stub.closed = emptySet(); done.clear()
+        mic(loud = true)
+        val t = StreamSession(stub.baseUrl, TestBackend.TOKEN)
+        t.start(l); t.finish(); t.cancel()   // let go and dropped before the socket opened
+        t.start(l)
+        TestBackend.waitFor { partial && (t.bufferedWav()?.size ?: 0) > 32000 }
+        Thread.sleep(500); TestBackend.waitFor { true }
+        assertTrue(done.toString(), done.isEmpty())   // no FINAL until this session is let go
+        t.finish()
+        TestBackend.waitFor { done.isNotEmpty() }
+        t.cancel()
     }
 
     @Test
