@@ -35,15 +35,15 @@ object Backend {
         if (body != null) req.post(body)
         client.newCall(req.build()).execute().use { r ->
             val text = r.body?.string() ?: ""
-            val err = try { JSONObject(text) } catch (e: JSONException) { JSONObject() }
-            val msg = err.optString("msg").ifEmpty { null }
+            val json = try { JSONObject(text) } catch (e: JSONException) { null }
+            val msg = json?.optString("msg")?.ifEmpty { null }
             when (r.code) {
                 401 -> throw AuthException(msg)
-                402 -> throw QuotaException(msg, err.optJSONObject("wall"))
+                402 -> throw QuotaException(msg, json?.optJSONObject("wall"))
                 403 -> throw ForbiddenException(msg)
             }
             if (!r.isSuccessful) throw IOException("HTTP ${r.code}")
-            return try { JSONObject(text) } catch (e: JSONException) { throw IOException("bad reply from $path", e) }
+            return json ?: throw IOException("bad reply from $path")
         }
     }
 
