@@ -1,19 +1,19 @@
 package com.dorravan.ime
 
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // ─────────── 长按空格→"说指令"：语音→改写, 结果以卡片展示 ───────────
 // 任何失败(含额度耗尽) → 降级为"按原话填入".
 internal class RunComposeCoroutine(
-    private val responded: Ref.BooleanRef,
     private val service: VoiceImeService,
     private val gen: Int,
     private val instruction: String,
     private val clip: String,
     private val base: String
 ) {
+    private var responded = false
+
             /**
              * The responded flag is shared with the error path below, so exactly one of the two
              * paths updates the UI.
@@ -22,8 +22,8 @@ internal class RunComposeCoroutine(
                 val items = withContext(Dispatchers.IO) {
                     runComposeItems(clip, service, base, instruction)
                 }.filter { it.isNotBlank() }.take(3)   // 最多 3 张卡片
-                if (responded.element) return   // 已经响应过, 后到的结果丢弃
-                responded.element = true
+                if (responded) return   // 已经响应过, 后到的结果丢弃
+                responded = true
                 service.dismissComposeWaiting()
                 // The waiting view is dismissed first, even when a newer compose (higher
                 // composeGen) has started since, so a stale result never shows cards.
@@ -37,8 +37,8 @@ internal class RunComposeCoroutine(
                     service.showResultCard(items)
                 }
             } catch (e: Exception) {
-                if (responded.element) return
-                responded.element = true
+                if (responded) return
+                responded = true
                 service.dismissComposeWaiting()
                 if (gen != service.composeGen) return
                 // A null exception message falls back to the fixed text; every case still ends
