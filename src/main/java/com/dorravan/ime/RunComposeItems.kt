@@ -5,10 +5,10 @@ package com.dorravan.ime
 suspend fun runComposeItems(clip: String, service: VoiceImeService, base: String, instruction: String): List<String> {
     // Whitespace-only clipboard text counts as empty and goes to compose.
     return if (clip.isNotBlank()) {
-        val n = Backend.reply(base, clip, instruction)
+        val reply = Backend.reply(base, clip, instruction)
         // getString throws JSONException when "replies" is absent. The exception propagates to the
         // caller.
-        service.splitToCandidates(n.getString("replies")).map { it.commit }
+        service.splitToCandidates(reply.getString("replies")).map { it.commit }
     } else {
         Backend.compose(base, instruction)
     }

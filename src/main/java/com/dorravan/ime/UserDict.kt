@@ -16,7 +16,7 @@ object UserDict {
 
     // word -> [count, lastSeenSeq]
     private val map = HashMap<String, Stat>()
-    private class Stat(var c: Int, var s: Long)
+    private class Stat(var count: Int, var lastSeenSeq: Long)
     private var seq: Long = 0
     private var loaded = false
     private var dirty = false
@@ -36,9 +36,9 @@ object UserDict {
             val s = sp.getString("data", "") ?: ""
             if (s.isNotEmpty()) {
                 val obj = org.json.JSONObject(s)
-                val it = obj.keys()
-                while (it.hasNext()) {
-                    val k = it.next()
+                val keys = obj.keys()
+                while (keys.hasNext()) {
+                    val k = keys.next()
                     val a = obj.optJSONArray(k) ?: continue
                     map[k] = Stat(a.optInt(0, 1), a.optLong(1, 0))
                 }
@@ -52,7 +52,7 @@ object UserDict {
         ensureLoaded(ctx)
         seq++
         val e = map[word]
-        if (e == null) map[word] = Stat(1, seq) else { e.c++; e.s = seq }
+        if (e == null) map[word] = Stat(1, seq) else { e.count++; e.lastSeenSeq = seq }
         dirty = true
         // Pruning from 6000 down to 5000 leaves room for about 1000 new words before the next full
         // sort.
@@ -76,7 +76,7 @@ object UserDict {
         val x = map[w] ?: return 0L
         // Count outweighs recency while seq stays under 1e8: 2 picks at seq 50 scores 200,000,050,
         // above 1 pick at seq 99,999,999.
-        return x.c * 100_000_000L + x.s
+        return x.count * 100_000_000L + x.lastSeenSeq
     }
 
     @Synchronized
@@ -118,7 +118,7 @@ object UserDict {
         try {
             val obj = org.json.JSONObject()
             // Holds the object lock, so the map cannot change while it is being serialized.
-            for ((w, s) in map) obj.put(w, org.json.JSONArray().put(s.c).put(s.s))
+            for ((w, s) in map) obj.put(w, org.json.JSONArray().put(s.count).put(s.lastSeenSeq))
             ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit()
                 .putString("data", obj.toString()).putLong("seq", seq).apply()
             dirty = false
@@ -142,9 +142,9 @@ object UserDict {
             val s = sp.getString("data", "") ?: ""
             if (s.isNotEmpty()) {
                 val obj = org.json.JSONObject(s)
-                val it = obj.keys()
-                while (it.hasNext()) {
-                    val k = it.next(); val a = obj.optJSONArray(k) ?: continue
+                val keys = obj.keys()
+                while (keys.hasNext()) {
+                    val k = keys.next(); val a = obj.optJSONArray(k) ?: continue
                     val lst = ArrayList<String>(); for (i in 0 until a.length()) lst.add(a.getString(i)); pymap[k] = lst
                 }
             }
