@@ -104,16 +104,15 @@ class StreamSession(
             AudioRecord(src, rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 maxOf(min, rate))
         } catch (e: Exception) { main.post { listener?.onError("麦克风打开失败") }; return }
-        rec.also { this.rec = it; recording = true }
+        this.rec = rec; recording = true
         try { rec.startRecording() } catch (e: Exception) { main.post { listener?.onError("录音启动失败") }; return }
         // 开麦即上送：每读满一块就写缓冲，已连上则同时发给服务端
-        val r = rec
         thread(name = "voqo-stream-mic") {
             // 1600 samples is 100 ms, or 3200 bytes per send.
             val chunk = rate / 10 // 100ms
             val buf = ShortArray(chunk)
             while (recording) {
-                val n = r.read(buf, 0, chunk)
+                val n = rec.read(buf, 0, chunk)
                 if (n > 0) {
                     var peak = 0
                     // Peak absolute amplitude in 0..32768 for this chunk, read by level().
@@ -125,7 +124,7 @@ class StreamSession(
                     for (i in 0 until n) { val s = buf[i].toInt(); b[2*i] = (s and 0xff).toByte(); b[2*i+1] = (s shr 8 and 0xff).toByte() }
                     synchronized(pcmBuf) {
                         try { pcmBuf.write(b) } catch (_: Exception) {}
-                        if (opened) { try { ws?.let { it.send(ByteString.of(*b.copyOf(n * 2))) } } catch (_: Exception) {} }
+                        if (opened) { try { ws?.send(ByteString.of(*b)) } catch (_: Exception) {} }
                     }
                 }
             }

@@ -1,7 +1,6 @@
 package com.dorravan.ime
 
 import android.os.SystemClock
-import android.widget.ProgressBar
 
 class SttProgressTicker(
     private val start: Long,
